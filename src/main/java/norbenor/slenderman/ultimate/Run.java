@@ -2,6 +2,7 @@ package norbenor.slenderman.ultimate;
 
 import android.app.Activity;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -28,6 +30,7 @@ public class Run extends Activity {
     public AdView adView;
     public FrameLayout.LayoutParams adsParams;
     public static ImageView logo;
+    public TextView text;
     AudioManager am;
     public static int recalculate_note = 0;
     public static float slender_x = 0f;
@@ -88,6 +91,12 @@ public class Run extends Activity {
         // to hide the logo. updateTime then resets the flag to -1, so each request is applied
         // once.
         Lesson07.is_it_loading = 1;
+
+        // Shows message[Lesson07.which_message] in play, white on a dark band over the scene.
+        text = new TextView(this);
+        text.setTextColor(Color.WHITE);
+        text.setBackgroundColor(0x80000000);
+        this.addContentView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -212,6 +221,7 @@ public class Run extends Activity {
                 // modes.
                 if ( (play_mode == 1) && ((Lesson07.update_text != 0)) ) {
                     Lesson07.update_text = 0;
+                    text.setText(message[Lesson07.which_message]);
                 }
                 // Checking for 0 before 1 matters only in that a single tick handles at most one
                 // request, since both branches reset the flag to -1.
@@ -269,6 +279,7 @@ public class Run extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        adView.resume();
         lesson07.onResume();
     }
 
