@@ -30,7 +30,7 @@ public class Start {
 		view.onSurfaceCreated(gl.gl, null);
 		view.onSurfaceChanged(gl.gl, view.getWidth(), view.getHeight());
 		frames(1100);
-		show("loaded");
+		show("loaded on a " + view.getWidth() + "x" + view.getHeight() + " view");
 		for (String tap : System.getProperty("taps", "").trim().split("\\s+")) {
 			if (tap.isEmpty()) continue;
 			String []xy = tap.split(",");
@@ -60,7 +60,7 @@ public class Start {
 	void show(String when) {
 		System.out.println(when + ": screen " + Run.play_mode
 				+ ", logo " + (Run.logo.getVisibility() == View.VISIBLE ? "visible" : "hidden")
-				+ ", message \"" + run.text.getText() + "\""
+				+ ", message \"" + Run.text.getText() + "\""
 				+ ", position " + Run.xpos + " " + Run.ypos + " " + Run.zpos + ", heading " + Run.yrot
 				+ ", pages " + Run.items + ", health " + Run.health_bar
 				+ ", run bar " + Run.running_bar + ", flashlight bar " + Run.flashlight_bar);

@@ -1031,6 +1031,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		Run.ypos = 4.00f;
 		Run.zpos = 52.699997f;
 		Run.yrot = 0;
+		Run.user_angle = 0;
 		Run.xrot = 0;
 		Run.running_bar = 40;
 		Run.flashlight_bar = 40;

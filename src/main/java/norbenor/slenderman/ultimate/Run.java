@@ -30,7 +30,7 @@ public class Run extends Activity {
     public AdView adView;
     public FrameLayout.LayoutParams adsParams;
     public static ImageView logo;
-    public TextView text;
+    public static TextView text;
     AudioManager am;
     public static int recalculate_note = 0;
     public static float slender_x = 0f;
