@@ -113,13 +113,13 @@ public class JobsTest extends GameCase {
 	@Test
 	public void job05_treesBlockTheWayButLetThePlayerSlideAlong() {
 		start();
-		place(10, 20, -0.05f, -0.45f);
+		place(10, 20, 0.25f, 0.75f);
 		Run.yrot = 45;
 		touch(MotionEvent.ACTION_DOWN, 96, h - 96);
 		steps(10);
-		// The fifth tree's box spans x -0.08..0.08 and z -0.68..-0.52 in the cell.
-		assertEquals(10 * grid + 0.056f, Run.xpos, 0.001f);
-		assertTrue(Run.zpos > 20 * grid - 0.52f);
+		// The fifth tree's box spans x 0.22..0.38 and z 0.52..0.68 in the cell.
+		assertEquals(10 * grid + 0.356f, Run.xpos, 0.001f);
+		assertTrue(Run.zpos > 20 * grid + 0.68f);
 	}
 
 	@Test
