@@ -3218,6 +3218,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 	// ====================================================
 
 	public void hidetext() {
+		Run.text.setText("");
 	}
 
 	public void showtext() {

@@ -46,7 +46,7 @@ public class JobsTest extends GameCase {
 		assertEquals(7, cube.enviro[(int) (Run.note_x / grid)][(int) (Run.note_z / grid)]);
 		int road = cube.enviro[(int) (Run.flash_x / grid)][(int) (Run.flash_z / grid)];
 		assertTrue(road >= 1 && road <= 4);
-		assertEquals(0, Run.xpos % grid, 0.001f);
+		assertEquals(Math.round(Run.xpos / grid) * grid, Run.xpos, 0.001f);
 		assertEquals(0, Run.play_mode);
 	}
 
@@ -287,8 +287,10 @@ public class JobsTest extends GameCase {
 	public void job14_theTitleButtonKeepsTheRound() {
 		start();
 		Run.items = 3;
+		Run.text.setText(run.message[1]);
 		tap(224, h - 32);
 		assertEquals(0, Run.play_mode);
+		assertEquals("", Run.text.getText().toString());
 		start();
 		assertEquals(1, Run.play_mode);
 		assertEquals(3, Run.items);
