@@ -146,6 +146,7 @@ public class JobsTest extends GameCase {
 	@Test
 	public void job07_pagesArePickedUpAndTheNinthWins() {
 		start();
+		Run.yrot = Run.user_angle = 90;
 		Run.xpos = Run.note_x;
 		Run.zpos = Run.note_z + 0.1f;
 		frame();
@@ -167,6 +168,7 @@ public class JobsTest extends GameCase {
 		frame();
 		assertEquals(0, Run.play_mode);
 		assertEquals(0, Run.items);
+		assertEquals(0, Run.user_angle, 0);
 	}
 
 	@Test

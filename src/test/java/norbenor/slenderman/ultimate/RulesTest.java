@@ -91,7 +91,7 @@ public class RulesTest extends GameCase {
 	@Test
 	public void ambienceFollowsTheAreaAcrossTheMapsEdge() {
 		start();
-		place(25, 25, 0, 0);
+		place(20, 25, 0, 0);
 		assertTrue(sounds().wasResourcePlayed(R.raw.night));
 		place(2, 25, 0, 0);
 		assertTrue(sounds().wasResourcePlayed(R.raw.stream));
