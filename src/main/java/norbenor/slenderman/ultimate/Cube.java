@@ -48,7 +48,6 @@ public class Cube {
 	public float [][] collision_x0 = new float [MODELS][BOXES];
 	public float [][] collision_x1 = new float [MODELS][BOXES];
 	public float [][] collision_y0 = new float [MODELS][BOXES];
-	public float [][] collision_y1 = new float [MODELS][BOXES];
 	public float [][] collision_z0 = new float [MODELS][BOXES];
 	public float [][] collision_z1 = new float [MODELS][BOXES];
 	public int []collision_count = new int [MODELS];
@@ -170,7 +169,6 @@ public class Cube {
 		collision_y0[model][n] = b[1];
 		collision_z0[model][n] = b[2];
 		collision_x1[model][n] = b[3];
-		collision_y1[model][n] = b[4];
 		collision_z1[model][n] = b[5];
 	}
 
@@ -222,7 +220,6 @@ public class Cube {
 				collision_x0[model][i] = (collision_x0[model][i] - cx) * scale + x;
 				collision_x1[model][i] = (collision_x1[model][i] - cx) * scale + x;
 				collision_y0[model][i] = (collision_y0[model][i] - cy) * scale + y;
-				collision_y1[model][i] = (collision_y1[model][i] - cy) * scale + y;
 				collision_z0[model][i] = (collision_z0[model][i] - cz) * scale + z;
 				collision_z1[model][i] = (collision_z1[model][i] - cz) * scale + z;
 			}

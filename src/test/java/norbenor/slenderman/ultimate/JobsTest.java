@@ -195,7 +195,7 @@ public class JobsTest extends GameCase {
 		start();
 		Run.items = 3;
 		frame();
-		assertTrue(bound(7) && bound(40) && bound(8) && bound(41) && bound(19));
+		assertTrue(bound(2 + view.noise) && bound(7) && bound(40) && bound(8) && bound(41) && bound(19));
 		assertTrue(gl.calls.contains("glDrawTexfOES [5.0, 76.0, 0.0, 3.0, 40.0]"));
 		assertTrue(gl.calls.contains("glTexParameteriv [3553, 35741, [48, 100, 24, 24], 0]"));
 		Run.flashlight = 0;
