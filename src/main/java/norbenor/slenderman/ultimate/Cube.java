@@ -201,21 +201,23 @@ public class Cube {
 		transform(model, scale, 0, 0, 0, x, y, z, flag);
 	}
 
+	static void move(float [][] parts, float scale, float []c, float []t) {
+		for (float []part : parts) {
+			for (int i = 0; i < part.length; i++) part[i] = (part[i] - c[i % 3]) * scale + t[i % 3];
+		}
+	}
+
 	// With flag set, the collision shapes and boxes move with the model.
 	void transform(int model, float scale, float cx, float cy, float cz, float x, float y, float z, boolean flag) {
 		float []c = {cx, cy, cz};
 		float []t = {x, y, z};
 		int i;
 
-		for (float []part : mesh[model]) {
-			for (i = 0; i < part.length; i++) part[i] = (part[i] - c[i % 3]) * scale + t[i % 3];
-		}
+		move(mesh[model], scale, c, t);
 		vertex_buffer[model] = buffer(flat(mesh[model]));
 
 		if (flag) {
-			for (float []shape : rect[model]) {
-				for (i = 0; i < shape.length; i++) shape[i] = (shape[i] - c[i % 3]) * scale + t[i % 3];
-			}
+			move(rect[model], scale, c, t);
 			for (i = 0; i < collision_count[model]; i++) {
 				collision_x0[model][i] = (collision_x0[model][i] - cx) * scale + x;
 				collision_x1[model][i] = (collision_x1[model][i] - cx) * scale + x;
