@@ -1048,7 +1048,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 		// Spawn cells sit on or beside landmark cells set in load_scene_final_scene. For example,
 		// (4,34) is the phone cell and (36,29) the stonehenge cell.
-		pos = rn.nextInt(9);
+		pos = rn.nextInt(10);
 		switch (pos) {
 		case 0: xx = 48; yy = 49; break;
 		case 1: xx = 4; yy = 34; break;
@@ -2503,7 +2503,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 			// Clearing depth lets the overlay draw over the 3D scene.
 			gl.glClear(GL10.GL_DEPTH_BUFFER_BIT);
 			
-			gl.glEnable(GL10.GL_ALPHA_BITS);
+			gl.glEnable(GL10.GL_ALPHA_TEST);
 			gl.glEnable(GL10.GL_BLEND);
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA,GL10.GL_ONE_MINUS_SRC_ALPHA);
 			
@@ -3084,7 +3084,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 			}
 
 			gl.glColor4f(1, 1, 1, 1);
-			gl.glDisable(GL10.GL_ALPHA_BITS);
+			gl.glDisable(GL10.GL_ALPHA_TEST);
 			gl.glMatrixMode(GL10.GL_PROJECTION);
 			gl.glPopMatrix();                             
 			gl.glMatrixMode(GL10.GL_MODELVIEW);

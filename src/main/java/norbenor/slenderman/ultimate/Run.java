@@ -143,11 +143,11 @@ public class Run extends Activity {
         sounds[21] = soundPool.load(this, R.raw.creepy, 1);
 
         // Ticks once a second and posts the work to the UI thread, because views may only be
-        // changed there. The loop has no exit condition, so changes to the logo's visibility can
-        // lag by up to a second.
+        // changed there. The loop ends within a second of onDestroy, and changes to the logo's
+        // visibility can lag by up to a second.
         new Thread(new Runnable() {
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     updateTime();
                     try {
                         Thread.sleep(1000);
@@ -304,6 +304,7 @@ public class Run extends Activity {
         for (int index = 0; index < 22; index++) {
             soundPool.stop(sounds_play[index]);
         }
+        soundPool.release();
         super.onDestroy();
     }
 

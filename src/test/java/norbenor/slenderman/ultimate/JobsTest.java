@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -318,12 +322,33 @@ public class JobsTest extends GameCase {
 	}
 
 	@Test
-	public void job16_pauseResumeAndDestroyKeepTheRound() {
+	public void job16_pauseResumeAndDestroyKeepTheRound() throws Exception {
 		start();
 		controller.pause().resume();
 		frame();
 		assertEquals(1, Run.play_mode);
+		int ticking = tickThreads();
 		controller.pause().stop().destroy();
 		assertTrue(run.isDestroyed());
+		// Destroy releases the sound pool and ends the one-second tick.
+		Field state = SoundPool.class.getSuperclass().getDeclaredField("mState");
+		state.setAccessible(true);
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, state.get(Run.soundPool));
+		Thread.sleep(2000);
+		assertTrue(tickThreads() < ticking);
+	}
+
+	/** Live threads running Run's tick, this test's and earlier tests'. */
+	static int tickThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(Run.class.getName() + "$")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
 	}
 }
