@@ -166,7 +166,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void soundplay(int sound, float x, float y, int prioity, int loop, float rate) {
+	public void soundplay(int sound, float x, float y, int priority, int loop, float rate) {
 		int i;
 
 		// Stopping the previous stream first means a sound never overlaps itself. sounds_play
@@ -1156,7 +1156,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		float zpos1 = Run.zpos * scale;
 		float enemy_x = Run.slender_x * scale;
 		float enemy_z = Run.slender_z * scale;
-		float flash_x;
+		float look_distance;
 		float slender_distance;
 		float my_distance2;
 		float i;
@@ -1164,25 +1164,25 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		int noise_value;
 
 		slender_distance = (float)getdistance(xpos1, zpos1, enemy_x, enemy_z);
-		flash_x = slender_distance;
+		look_distance = slender_distance;
 		// The floor of 1 keeps the integer divisor below from being zero when the enemy is on top
 		// of the player.
-		if (flash_x < 1) flash_x = 1;
+		if (look_distance < 1) look_distance = 1;
 
 		// rotate_point writes into result_x/result_z. This projects a point straight ahead of the
 		// player at the same distance as the enemy. The closer that point lies to the enemy, the
 		// more directly the player is facing it.
-		rotate_point(0,Run.yrot,0, xpos1,0,zpos1 - flash_x, xpos1, 0, zpos1);
+		rotate_point(0,Run.yrot,0, xpos1,0,zpos1 - look_distance, xpos1, 0, zpos1);
 
 		my_distance2 = (float)getdistance(result_x, result_z, enemy_x, enemy_z);
 
-		if (my_distance2 < flash_x) {
-			// This is integer math: 255 / (int)flash_x is 0 once flash_x passes 255. Example:
-			// enemy 50 scaled units away and the look-ahead point 10 from it gives 255 - 10*5 =
-			// 205, minus 2*50 = 105, so a result of 0.42.
-			noise_value = 255 - (int)my_distance2 * (255 / (int)flash_x);
+		if (my_distance2 < look_distance) {
+			// This is integer math: 255 / (int)look_distance is 0 once look_distance passes 255.
+			// Example: enemy 50 scaled units away and the look-ahead point 10 from it gives
+			// 255 - 10*5 = 205, minus 2*50 = 105, so a result of 0.42.
+			noise_value = 255 - (int)my_distance2 * (255 / (int)look_distance);
 
-			noise_value = (int)(noise_value - flash_x * 2);
+			noise_value = (int)(noise_value - look_distance * 2);
 			if (noise_value < 0) noise_value = 0;
 			if (noise_value > 255) noise_value = 255;
 
@@ -1853,7 +1853,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 	void draw_scene_final_scene(GL10 gl, float xtrans, float ytrans, float ztrans, float sceneroty) {
 		int x, y;
 		float i;
-		int bbb = 0;
+		int steps_back = 0;
 		float px,pz;
 
 		float current_x = Run.xpos;
@@ -1980,35 +1980,35 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 			Run.xpos = Run.xpos + xx;
 
-			bbb = 0;
+			steps_back = 0;
 			// On a collision the step is undone. If the player is still inside a rect, it keeps
 			// stepping back, up to five steps, then stops trying. x and z are tried separately, so
 			// a blocked axis still lets the player slide along the other.
-			while (bbb < 5) {
+			while (steps_back < 5) {
 				px = fix_real_x();
 				pz = fix_real_z();
 
 				if (cube.collision(cube.real_rect,px,Run.ypos,pz) != 0) {
 					Run.xpos = Run.xpos - xx;
-					bbb = bbb + 1;
+					steps_back = steps_back + 1;
 				}
-				else bbb = 6;
+				else steps_back = 6;
 			}
 
 			// Forward is -z. At move angle 0, sin is 0 and cos is 1, so a positive speed lowers
 			// zpos.
 			Run.zpos = Run.zpos - zz;
 
-			bbb = 0;
-			while (bbb < 5) {
+			steps_back = 0;
+			while (steps_back < 5) {
 				px = fix_real_x();
 				pz = fix_real_z();
 
 				if (cube.collision(cube.real_rect, px, Run.ypos, pz) != 0) {
 					Run.zpos = Run.zpos + zz;
-					bbb = bbb + 1;
+					steps_back = steps_back + 1;
 				}
-				else bbb = 6;
+				else steps_back = 6;
 			}
 		}
 
