@@ -1163,7 +1163,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		float result = 0;
 		int noise_value;
 
-		slender_distance = (float)getdistance(xpos1, zpos1, enemy_x, enemy_z);
+		slender_distance = getdistance(xpos1, zpos1, enemy_x, enemy_z);
 		look_distance = slender_distance;
 		// The floor of 1 keeps the integer divisor below from being zero when the enemy is on top
 		// of the player.
@@ -1174,7 +1174,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// more directly the player is facing it.
 		rotate_point(0,Run.yrot,0, xpos1,0,zpos1 - look_distance, xpos1, 0, zpos1);
 
-		my_distance2 = (float)getdistance(result_x, result_z, enemy_x, enemy_z);
+		my_distance2 = getdistance(result_x, result_z, enemy_x, enemy_z);
 
 		if (my_distance2 < look_distance) {
 			// This is integer math: 255 / (int)look_distance is 0 once look_distance passes 255.
@@ -1206,7 +1206,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 		if (Run.play_mode == 1) {
 			if (Run.slender_mode == 1) {
-				i = (float)getdistance(Run.slender_x,Run.slender_z, Run.xpos,Run.zpos);
+				i = getdistance(Run.slender_x,Run.slender_z, Run.xpos,Run.zpos);
 
 				// Beyond three cells the encounter ends: calculate_difficulty clears slender_mode
 				// and schedules the next appearance.
@@ -1282,9 +1282,8 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float distance = grid_size / 2;
 					distance = distance / 5f;
 					float random_distance = Run.appearence_count * distance;
-					Random rn2 = new Random();
-					Run.slender_x = Run.xpos + distance + (rn2.nextFloat() * random_distance);
-					Run.slender_z = Run.zpos + distance + (rn2.nextFloat() * random_distance);
+					Run.slender_x = Run.xpos + distance + (rn.nextFloat() * random_distance);
+					Run.slender_z = Run.zpos + distance + (rn.nextFloat() * random_distance);
 					Run.slender_y = 0;
 					Run.appearence_count--;
 					if (Run.appearence_count < 0) Run.appearence_count = 0;
@@ -2130,7 +2129,7 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 			// The volume is rerolled every frame in steps of 0.1 from 0.0 to 0.9, so footsteps
 			// flutter.
-			volume_up = 0.1f * (float)rn.nextInt(10);
+			volume_up = 0.1f * rn.nextInt(10);
 
 			if (player_speed == running_speed) rate = 2.0f;
 
@@ -2401,10 +2400,6 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 			float xtrans = -xx;
 			float ztrans = -zz;
 
-			Random rn2;
-
-			rn2 = new Random();
-
 			float rx = 0;
 			float ry = 0;
 
@@ -2533,8 +2528,6 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 			((GL11) gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, crop, 0);
 			((GL11Ext) gl).glDrawTexfOES(0.5f,0.5f, 0, getWidth(), getHeight());
 			
-			int old_gl_state = Run.play_mode;
-
 			if (Run.play_mode == 0) {
 				soundvolume(12,0,0);
 
@@ -2770,8 +2763,8 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 					float px = (Run.note_x / grid_size) * mx;
 					float py = (Run.note_z / grid_size) * my;
 
-					px = px * (new_width / (float)512);
-					py = py * (new_height / (float)512);
+					px = px * (new_width / 512);
+					py = py * (new_height / 512);
 
 					crop = new int[4];
 					crop[0] = delta_x;
@@ -2797,8 +2790,8 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 					px = (Run.flash_x / grid_size) * mx;
 					py = (Run.flash_z / grid_size) * my;
 
-					px = px * (new_width / (float)512);
-					py = py * (new_height / (float)512);
+					px = px * (new_width / 512);
+					py = py * (new_height / 512);
 
 					crop[0] = delta_x;
 					crop[1] = delta_y;
@@ -2822,8 +2815,8 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 					px = (Run.xpos / grid_size) * mx;
 					py = (Run.zpos / grid_size) * my;
 
-					px = px * (new_width / (float)512);
-					py = py * (new_height / (float)512);
+					px = px * (new_width / 512);
+					py = py * (new_height / 512);
 
 					crop[0] = delta_x;
 					crop[1] = delta_y;
@@ -3502,8 +3495,8 @@ public class Lesson07 extends GLSurfaceView implements GLSurfaceView.Renderer {
 					}
 					else {
 						// look around
-						float dx = (float)(look_center_x - mx);
-						float dy = (float)(look_center_y - my);
+						float dx = look_center_x - mx;
+						float dy = look_center_y - my;
 
 						look_center_x = mx;
 						look_center_y = my;
